@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.core.app.NotificationCompat
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 /**
  * Single shared instance; the Context passed on the first getInstance call is kept for the life of
