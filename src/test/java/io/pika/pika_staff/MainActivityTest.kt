@@ -74,6 +74,7 @@ class MainActivityTest {
         val accept = posted.single().actions.first { it.title == "Accept" }.actionIntent
         controller.restart().newIntent(shadowOf(accept).savedIntent).resume()
         val dart = dartOf(controller)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999))
         assertTrue(dart.sent.isEmpty())
         waitOneSecond()
         val (channel, method, arguments) = dart.sent.single()
