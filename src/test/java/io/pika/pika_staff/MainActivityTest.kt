@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.Serializable
 import java.time.Duration
 
@@ -34,8 +35,7 @@ class MainActivityTest {
 
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun dartOf(controller: org.robolectric.android.controller.ActivityController<MainActivity>) =
-        controller.get().flutterEngine.dartExecutor
+    private fun dartOf(controller: ActivityController<MainActivity>) = controller.get().flutterEngine.dartExecutor
 
     private fun push(vararg data: Pair<String, String>) {
         val intent = Intent("com.google.firebase.MESSAGING_EVENT")
