@@ -217,8 +217,8 @@ class MainActivity: FlutterActivity() {
      * MyFirebaseMessagingService reads state to choose between sending to Dart and posting a
      * system notification.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         MainActivity.state = "active"
     }
 

@@ -23,7 +23,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             // This callback runs off the main thread; invokeMethod needs the main looper.
             val handler = Handler(Looper.getMainLooper())
             handler.post {
-                MainActivity.notificationMethodChannel!!.invokeMethod("catchNotificationFromForeground", dataMap)
+                MainActivity.notificationMethodChannel!!.invokeMethod("catchNotificationFromForeground", HashMap(remoteMessage.data))
             }
         }else{
             val notifier = MyNotificationManager.getInstance(this)

@@ -30,9 +30,7 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
         // full-screen intent.
         buildPendingIntent(data)
 
-        // DOCUMENT and EMR reuse the appointment layout. For a missing or unknown type, mBuilder
-        // is not rebuilt: the previous builder is shown again, and on the first call the lateinit
-        // access throws.
+        // DOCUMENT and EMR reuse the appointment layout. A missing or unknown type shows nothing.
         if(data["notificationType"] == NOTIFICATION_TYPES.APPOINTMENT.toString()){
             showNotificationForAppointment(data)
         }else if(data["notificationType"] == NOTIFICATION_TYPES.CHAT.toString()){
@@ -43,6 +41,8 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
             showNotificationForAppointment(data)
         }else if(data["notificationType"] == NOTIFICATION_TYPES.VIDEO.toString()){
             showNotificationForVideo(data)
+        }else{
+            return
         }
 
         // Attached after the branch because each branch replaces mBuilder with a fresh builder.
@@ -153,11 +153,10 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
         val intent = Intent(mCtx, MainActivity::class.java)
         intent.putExtra("DATA", data)
         intent.putExtra("action", "none")
-        // The request codes 0, 1 and 2 keep tap, accept and reject apart. Extras are not part of
-        // intent matching, so FLAG_UPDATE_CURRENT gives every earlier notification of the same
-        // kind the latest data.
+        // Extras are not part of intent matching, so the request codes id * 3, + 1 and + 2 keep tap,
+        // accept and reject of each notification apart.
         pendingIntent =
-            PendingIntent.getActivity(mCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(mCtx, data["id"]!!.toInt() * 3, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildPendingIntentForCallAccept(data: HashMap<String, String>): PendingIntent {
@@ -165,14 +164,14 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
         val intent = Intent(mCtx, MainActivity::class.java)
         intent.putExtra("DATA", data)
         intent.putExtra("action", "ACCEPT")
-        return PendingIntent.getActivity(mCtx,1,intent,PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(mCtx,data["id"]!!.toInt() * 3 + 1,intent,PendingIntent.FLAG_UPDATE_CURRENT)
     }
     private fun buildPendingIntentForCallReject(data: HashMap<String, String>): PendingIntent {
 
         val intent = Intent(mCtx, MainActivity::class.java)
         intent.putExtra("DATA", data)
         intent.putExtra("action", "REJECT")
-        return PendingIntent.getActivity(mCtx,2,intent,PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(mCtx,data["id"]!!.toInt() * 3 + 2,intent,PendingIntent.FLAG_UPDATE_CURRENT)
     }
     companion object {
 

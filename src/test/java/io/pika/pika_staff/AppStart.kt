@@ -47,10 +47,10 @@ class AppStart {
             println("  Notification ${posted.id} on $channelId: ${extras.getCharSequence("android.title")}" +
                 " / ${extras.getCharSequence("android.text")}, actions ${actions?.map { it.title }.orEmpty()}")
         }
-        val notification = notificationManager.activeNotifications.last().notification
-        val accept = notification.actions?.firstOrNull { it.title == "Accept" }
-        controller.restart().newIntent(shadowOf(accept?.actionIntent ?: notification.contentIntent).savedIntent).resume()
-        show("User: ${if (accept != null) "presses Accept" else "taps the notification"}")
+        val notification = notificationManager.activeNotifications.lastOrNull()?.notification
+        val accept = notification?.actions?.firstOrNull { it.title == "Accept" }
+        controller.restart().apply { notification?.let { newIntent(shadowOf(accept?.actionIntent ?: it.contentIntent).savedIntent) } }.resume()
+        show("User: ${if (notification == null) "opens the app (no notification)" else if (accept != null) "presses Accept" else "taps the notification"}")
         show("Dart: getPendingNotification -> ${dart.call("NOTIFICATIONS", "getPendingNotification")}")
         deliver("FCM, app active: $push")
         show("Dart: getLastMessage -> ${dart.call("NOTIFICATIONS", "getLastMessage")}")

@@ -2,6 +2,7 @@ package io.pika.pika_staff
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -49,6 +50,8 @@ class MainActivityTest {
     private fun waitOneSecond() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
+
+    private fun PendingIntent.dataTitle() = (shadowOf(this).savedIntent.getSerializableExtra("DATA") as Map<*, *>)["title"]
 
     @Test
     fun startCreatesBothChannelsWithTheirSounds() {
@@ -146,25 +149,31 @@ class MainActivityTest {
         val controller = launch()
         controller.pause()
         push("notificationType" to "VIDEO", "title" to "Dr. Lee", "body" to "Incoming call")
+        push("notificationType" to "VIDEO", "title" to "Dr. Kim")
         assertTrue(dartOf(controller).sent.isEmpty())
-        val call = posted.single()
+        val call = posted.single { it.text(Notification.EXTRA_TITLE) == "Dr. Lee" }
         assertEquals(Constants.VIDEO_CHANNEL_ID, call.channelId)
         assertEquals("Dr. Lee" to "Incoming call", call.text(Notification.EXTRA_TITLE) to call.text(Notification.EXTRA_TEXT))
         assertNotNull(call.fullScreenIntent)
         assertNotNull(call.getLargeIcon())
         assertTrue(call.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(listOf("Accept", "Reject"), call.actions.map { it.title.toString() })
+        assertEquals(List(3) { "Dr. Lee" }, (listOf(call.contentIntent) + call.actions.map { it.actionIntent }).map { it.dataTitle() })
     }
 
     @Test
     fun chatAndAppointmentPushesGoToTheGeneralChannel() {
+        push("title" to "No type")
         push("notificationType" to "CHAT", "title" to "Ward 3", "message" to "Need help")
         push("notificationType" to "APPOINTMENT", "title" to "Clinic", "body" to "Moved to 3 pm", "message" to "ignored")
+        push("notificationType" to "UNKNOWN", "title" to "Unknown type")
+        assertEquals(2, posted.size)
         val (chat, appointment) = posted.sortedBy { it.text(Notification.EXTRA_TITLE) != "Ward 3" }
         assertEquals(listOf(Constants.GENERAL_CHANNEL_ID, Constants.GENERAL_CHANNEL_ID), listOf(chat.channelId, appointment.channelId))
         assertEquals("Need help", chat.text(Notification.EXTRA_TEXT))
         assertEquals(listOf("Reply"), chat.actions.map { it.title.toString() })
         assertEquals("Moved to 3 pm", appointment.text(Notification.EXTRA_TEXT))
         assertEquals(null, appointment.actions)
+        assertEquals(posted.map { it.text(Notification.EXTRA_TITLE) }, posted.map { it.contentIntent.dataTitle() })
     }
 }
