@@ -49,7 +49,9 @@ class AppStart {
         }
         val notification = notificationManager.activeNotifications.lastOrNull()?.notification
         val accept = notification?.actions?.firstOrNull { it.title == "Accept" }
-        controller.restart().apply { notification?.let { newIntent(shadowOf(accept?.actionIntent ?: it.contentIntent).savedIntent) } }.resume()
+        controller.restart()
+        if (notification != null) controller.newIntent(shadowOf(accept?.actionIntent ?: notification.contentIntent).savedIntent)
+        controller.resume()
         show("User: ${if (notification == null) "opens the app (no notification)" else if (accept != null) "presses Accept" else "taps the notification"}")
         show("Dart: getPendingNotification -> ${dart.call("NOTIFICATIONS", "getPendingNotification")}")
         deliver("FCM, app active: $push")
