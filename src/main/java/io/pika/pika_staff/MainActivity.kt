@@ -35,7 +35,7 @@ class MainActivity: FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         buildNotificationChannel()
         MethodChannel(flutterEngine.dartExecutor, "flavor").setMethodCallHandler{ _, result ->
-            result.success("production")
+            result.success(BuildConfig.FLAVOR)
         }
         // Must be assigned before the handler setup and handleIntent below, which dereference it
         // with !!.

@@ -60,7 +60,7 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
     private fun showNotificationForAppointment(data: HashMap<String, String>) {
         val soundUri: Uri = Uri.parse( "android.resource://${mCtx.packageName}/" + R.raw.marimba_notifi_lucky)
 
-        mBuilder = NotificationCompat.Builder(mCtx, "default_notification_channel_general")
+        mBuilder = NotificationCompat.Builder(mCtx, Constants.GENERAL_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_round_videocam_24)
             .setLargeIcon(BitmapFactory.decodeResource(mCtx.resources, R.drawable.ic_launcher))
             .setContentTitle(getTitle(data))
@@ -74,7 +74,7 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
     private fun showNotificationForChat(data: HashMap<String, String>) {
         val soundUri: Uri = Uri.parse( "android.resource://${mCtx.packageName}/" + R.raw.marimba_notifi_lucky)
 
-        mBuilder = NotificationCompat.Builder(mCtx, "default_notification_channel_general")
+        mBuilder = NotificationCompat.Builder(mCtx, Constants.GENERAL_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_round_videocam_24)
             .setContentTitle(getTitle(data))
             .setContentText(getMessage(data))
@@ -107,7 +107,7 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
 
         // Uses a separate channel from the other types. From Android 8, the channel's settings
         // decide the sound and vibration.
-        mBuilder = NotificationCompat.Builder(mCtx, "default_notification_channel")
+        mBuilder = NotificationCompat.Builder(mCtx, Constants.VIDEO_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_round_videocam_24)
             .setContentTitle(getTitle(data))
             .setContentText(getMessage(data))
