@@ -116,10 +116,10 @@ class MainActivity: FlutterActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The pattern alternates wait and vibrate durations in milliseconds: 0, 500, 1000 …
             // 29500, each 500 ms longer, about 885 s in total.
-            val vibrationPattenSize = 60
-            val vibrationPatten = LongArray(vibrationPattenSize)
-            for (i in 0 until vibrationPattenSize) {
-                vibrationPatten[i] = (i * 500).toLong()
+            val vibrationPatternSize = 60
+            val vibrationPattern = LongArray(vibrationPatternSize)
+            for (i in 0 until vibrationPatternSize) {
+                vibrationPattern[i] = (i * 500).toLong()
             }
             val channelForVideoCall = NotificationChannel(
                 Constants.VIDEO_CHANNEL_ID,
@@ -133,16 +133,16 @@ class MainActivity: FlutterActivity() {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build()
             channelForVideoCall.setSound(sound,  audio)
-            channelForVideoCall.vibrationPattern = vibrationPatten
+            channelForVideoCall.vibrationPattern = vibrationPattern
             notificationManager.createNotificationChannel(channelForVideoCall)
         }
     }
 
-    private fun addChannelProperties(channelForVideoCall: NotificationChannel, descriptionText: String) {
+    private fun addChannelProperties(channel: NotificationChannel, descriptionText: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channelForVideoCall.description = descriptionText
-            channelForVideoCall.lightColor = Color.GRAY
-            channelForVideoCall.enableLights(true)
+            channel.description = descriptionText
+            channel.lightColor = Color.GRAY
+            channel.enableLights(true)
         }
     }
 
