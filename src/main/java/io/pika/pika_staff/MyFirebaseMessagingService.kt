@@ -27,7 +27,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             }
         }else{
             val notifier = MyNotificationManager.getInstance(this)
-            notifier!!.displayNotification(HashMap(remoteMessage.data))
+            notifier.displayNotification(HashMap(remoteMessage.data))
         }
     }
 
