@@ -94,10 +94,10 @@ class MyNotificationManager private constructor(private val mCtx: Context) {
     }
 
     private fun showNotificationForVideo(data: HashMap<String, String>) {
-        // Each entry alternates wait and vibrate durations: 0, 500, 1000 … 29500 ms.
         val soundUri: Uri = Uri.parse( "android.resource://${mCtx.packageName}/" + R.raw.marimba_ringtone)
 
         // vibration pattern: 60 steps, 500 ms apart
+        // Each entry alternates wait and vibrate durations: 0, 500, 1000 … 29500 ms.
         val pattern = LongArray(60)
 
         for (i in 0..59) {
